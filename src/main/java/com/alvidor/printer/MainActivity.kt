@@ -40,6 +40,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun initialize() {
         if(session.printerAddress.isBlank()) {
+            startActivity(Intent(this, SelectPrinterActivity::class.java))
         }
     }
 

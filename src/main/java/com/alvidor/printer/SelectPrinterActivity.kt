@@ -58,9 +58,10 @@ class SelectPrinterActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.activity_select_printer, menu)
-        // Stays null until the menu is created, so state changes before then skip the refresh
-        // toggle.
+        // Stays null until the menu is created, so the item then takes the state that
+        // initialize() found: shown only with Bluetooth on.
         refreshItem = menu?.findItem(R.id.action_refresh)
+        refreshItem?.isVisible = bluetoothAdapter.isEnabled
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -140,7 +141,7 @@ class SelectPrinterActivity : AppCompatActivity() {
     private fun updateListView() {
         val devices = bluetoothAdapter.bondedDevices
         if (devices == null) {
-            snack(this, "Error: no se puedo obtener dispositivos :(")
+            snack("Error: no se puedo obtener dispositivos :(")
         } else {
             // Only paired devices whose major class is IMAGING count as printers; other paired
             // devices are never listed.
@@ -156,7 +157,6 @@ class SelectPrinterActivity : AppCompatActivity() {
             // An empty result still clears the list, and a snackbar then explains it.
             if (printers.isEmpty()) {
                 snack(
-                    this,
                     "No tiene ninguna impresora enlazada"
                 )
             }
