@@ -2,7 +2,6 @@ package com.alvidor.printer
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass.Device.Major
-import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -26,7 +25,7 @@ class PrintActivityTest {
     private fun share(text: String, type: String = "text/plain") =
         Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_TEXT, text).setPackage(app.packageName)
 
-    private fun written(socket: BluetoothSocket): String {
+    private fun written(): String {
         val sink = shadowOf(socket).outputStreamSink
         return ByteArray(sink.available()).also { sink.read(it) }.toString(Charsets.UTF_8)
     }
@@ -48,11 +47,11 @@ class PrintActivityTest {
 
         assertEquals("Año\u00a0nuevo", screen.findViewById<TextView>(R.id.textView).text.toString())
         assertEquals("Data enviada", status(screen))
-        assertEquals("Año nuevo\n\n\n", written(socket))
+        assertEquals("Año nuevo\n\n\n", written())
 
         broadcast(BluetoothAdapter.STATE_ON)
         assertEquals("Bluetooth encendido", status(screen))
-        assertEquals("", written(socket))
+        assertEquals("", written())
     }
 
     @Test
@@ -64,7 +63,7 @@ class PrintActivityTest {
 
         assertEquals(SelectPrinterActivity::class.java.name, started.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, started.flags)
-        assertEquals("", written(socket))
+        assertEquals("", written())
     }
 
     @Test
@@ -88,7 +87,7 @@ class PrintActivityTest {
         bluetooth.setEnabled(true)
         broadcast(BluetoothAdapter.STATE_ON)
         idleUntil { status(screen) == "Data enviada" }
-        assertEquals("Hola\n\n\n", written(socket))
+        assertEquals("Hola\n\n\n", written())
 
         broadcast(BluetoothAdapter.STATE_TURNING_OFF)
         assertEquals("Bluetooth apagandose...", status(screen))
