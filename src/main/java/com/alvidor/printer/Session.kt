@@ -13,6 +13,6 @@ class Session(cntx: Context) {
      * Returns an empty string until an address is saved; writes are applied asynchronously.
      */
     var printerAddress: String
-        get() = prefs.getString(KEY_PRINTER_ADDRESS, "")
+        get() = prefs.getString(KEY_PRINTER_ADDRESS, "") ?: ""
         set(value) = prefs.edit().putString(KEY_PRINTER_ADDRESS, value).apply()
 }
