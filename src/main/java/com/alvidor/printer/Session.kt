@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 
-class Session(cntx: Context) {
-    private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(cntx)
+class Session(context: Context) {
+    private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     private val KEY_PRINTER_ADDRESS = "printer_address"
 
