@@ -121,8 +121,8 @@ class PrintActivity : AppCompatActivity() {
 
     private fun print(text: String){
         try{
-            val printAddress = findPrinter(session.printerAddress)
-            socket = printAddress.createRfcommSocketToServiceRecord(PRINTER_UUID)
+            val printer = findPrinter(session.printerAddress)
+            socket = printer.createRfcommSocketToServiceRecord(PRINTER_UUID)
             // Discovery is cancelled because it slows down a connect.
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery()
             setStatusText("Conectando... ")
