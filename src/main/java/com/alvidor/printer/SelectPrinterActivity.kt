@@ -104,9 +104,9 @@ class SelectPrinterActivity : AppCompatActivity() {
         findViewById<ListView>(R.id.listView).adapter = adapter
         findViewById<ListView>(R.id.listView).onItemClickListener =
             AdapterView.OnItemClickListener { parent, _, position, _ ->
-                val bluetoothDeviceitem = parent.getItemAtPosition(position) as BluetoothDeviceItem
+                val bluetoothDeviceItem = parent.getItemAtPosition(position) as BluetoothDeviceItem
                 // The chosen address is stored for later sessions before the screen closes.
-                session.printerAddress = bluetoothDeviceitem.address
+                session.printerAddress = bluetoothDeviceItem.address
                 finish()
             }
 
